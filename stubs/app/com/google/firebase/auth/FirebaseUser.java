@@ -1,0 +1,21 @@
+// Stand-in for Firebase Authentication's FirebaseUser (firebase-auth is not served): the signed-in
+// user's uid, and the phone number for a phone sign-in.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+  private final String uid;
+  private final String phoneNumber;
+
+  FirebaseUser(String uid, String phoneNumber) {
+    this.uid = uid;
+    this.phoneNumber = phoneNumber;
+  }
+
+  public String getUid() {
+    return uid;
+  }
+
+  public String getPhoneNumber() {
+    return phoneNumber;
+  }
+}
