@@ -103,13 +103,18 @@ final class Host {
     return message.substring(message.length() - 6);
   }
 
-  /** Signs in through the sign-in screen with the code the SMS log shows, up to the home screen. */
-  static void signIn(MainActivity activity, String username, String password) {
+  /** Signs in on the sign-in screen, up to the screen that asks for the code. */
+  static void login(MainActivity activity, String username, String password) {
     type(activity, "School code", "GREENWOOD");
     type(activity, "Username", username);
     type(activity, "Password", password);
     click(activity, "Sign in");
     until(() -> shows(activity, "Enter the code sent to"));
+  }
+
+  /** Signs in with the code the SMS log shows, up to the home screen. */
+  static void signIn(MainActivity activity, String username, String password) {
+    login(activity, username, password);
     type(activity, "Code", smsCode());
     click(activity, "Verify");
     until(() -> shows(activity, "Sign out"));
