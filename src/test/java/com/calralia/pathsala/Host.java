@@ -11,14 +11,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +27,7 @@ final class Host {
       if (done.getAsBoolean()) return;
       try { Thread.sleep(5); } catch (InterruptedException stop) { return; }
     }
-    fail("Timed out; the screen shows: " + screen(null));
+    fail("Timed out; the screen shows: " + screen(null) + "\nlast toast: " + toast());
   }
 
   /** The answer, or {error, data} when the call failed. */
@@ -40,12 +37,6 @@ final class Host {
         result[0] = error == null ? response : Api.json("error", error, "data", response));
     until(() -> result[0] != null);
     return result[0];
-  }
-
-  /** A fresh start of the app, as after a restart: no Firebase user is signed in. */
-  static MainActivity start() {
-    FirebaseAuth.getInstance().signOut();
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
   private static Activity current;

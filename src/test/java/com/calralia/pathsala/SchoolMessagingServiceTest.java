@@ -1,6 +1,7 @@
 package com.calralia.pathsala;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ public class SchoolMessagingServiceTest {
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     service.onMessageReceived(alert("student-1", true));
     Notification posted = shadowOf(notifications).getNotification("event-1".hashCode());
+    assertNotNull(posted.getSmallIcon().loadDrawable(app));
     Intent open = shadowOf(posted.contentIntent).getSavedIntent();
     assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     assertEquals("student-1", open.getStringExtra("alertUserId"));

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
   @Test public void start() throws Exception {
-    MainActivity app = Host.start();
+    MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
     Host.until(() -> true);
     View screen = app.getWindow().getDecorView();
     Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
