@@ -54,8 +54,8 @@ final class SchoolApi {
       CHALLENGES.remove(body.get("challengeId"));
       return Map.of("customToken", auth.createCustomToken((String) account.get("id")));
     }
-    List<Object> held = DEVICES.computeIfAbsent(body.get("deviceSecret"), secret -> new ArrayList<>());
     if (path.equals("/family/restore") || path.equals("/family/switch")) {
+      List<Object> held = held(body);
       Object userId = path.equals("/family/switch") ? body.get("userId")
           : held.isEmpty() ? "" : held.get(held.size() - 1);
       if (!held.remove(userId)) {
@@ -70,8 +70,8 @@ final class SchoolApi {
     if (caller == null) throw new FirebaseFunctionsException("Sign in again", Code.UNAUTHENTICATED, null);
     String[] parts = path.split("/");
     if (path.equals("/family/link") || path.equals("/family/remove")) {
-      held.remove(caller.get("id"));
-      if (path.equals("/family/link")) held.add(caller.get("id"));
+      held(body).remove(caller.get("id"));
+      if (path.equals("/family/link")) held(body).add(caller.get("id"));
     } else if (path.equals("/bootstrap")) {
       return copy(Map.of("school", SCHOOL, "sessions", SESSIONS, "user", Map.of("id", caller.get("id"),
           "name", caller.get("fullName"), "role", caller.get("role"), "studentId", caller.get("studentId"))));
@@ -115,6 +115,10 @@ final class SchoolApi {
       account.put(key, fields.get(key) == null ? "" : fields.get(key));
     }
     return account;
+  }
+
+  private static List<Object> held(Map<?, ?> body) {
+    return DEVICES.computeIfAbsent(body.get("deviceSecret"), secret -> new ArrayList<>());
   }
 
   private static Map<String, Object> find(String key, Object value) {
