@@ -1,6 +1,6 @@
 // Host stand-in, for Robolectric, which has no Android Keystore: an "AndroidKeyStore" JCA provider
 // with a KeyStore and an AES KeyGenerator that keep their keys in memory, so SessionVault runs.
-// The tests install it with Security.addProvider; the app's code never does.
+// HostApplication installs it on the host with Security.addProvider; the app's code never does.
 package host;
 
 import java.io.InputStream;

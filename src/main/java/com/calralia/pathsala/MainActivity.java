@@ -177,7 +177,7 @@ public final class MainActivity extends Activity {
   /** Puts each field's text into values; amount, score and maximum go in as numbers. */
   private static JSONObject read(JSONObject values, String[] names, EditText[] inputs) throws JSONException {
     for (int i = 0; i < names.length; i++) {
-      String value = inputs[i].getText().toString().trim();
+      String value = text(inputs[i]);
       values.put(names[i], NUMBERS.contains(names[i]) ? (Object) Double.parseDouble(value) : value);
     }
     return values;
