@@ -31,6 +31,11 @@ final class Api {
   private int pending;
 
   void attach(Activity activity) {
+    // The dialog belongs to the activity it was built for; the next call builds one for this one.
+    if (waiting != null && activity != this.activity) {
+      if (!this.activity.isDestroyed() && waiting.isShowing()) waiting.dismiss();
+      waiting = null;
+    }
     this.activity = activity;
     firebase.attach(activity);
   }

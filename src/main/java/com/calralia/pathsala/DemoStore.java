@@ -73,14 +73,14 @@ final class DemoStore {
      */
     synchronized JSONObject call(String method, String path, JSONObject body) throws Exception {
         String role = "";
-        if (path.equals("/bootstrap")) return Api.json("school", school, "sessions", sessions, "user", Api.json("id", "demo-user", "name", role.equals("student") ? "Aarav Sharma" : role.equals("teacher") ? "Meera Joshi" : "Ritesh Sharma", "role", role, "studentId", "s1"));
+        if (path.equals("/bootstrap")) return Api.json("school", new JSONObject(school.toString()), "sessions", new JSONArray(sessions.toString()), "user", Api.json("id", "demo-user", "name", role.equals("student") ? "Aarav Sharma" : role.equals("teacher") ? "Meera Joshi" : "Ritesh Sharma", "role", role, "studentId", "s1"));
         // Replaces the whole school whatever the method, keeping the fixed id and code and storing
         // the body as the profile.
         if (path.equals("/school")) { school = Api.json("id", "demo-school", "code", "GREENWOOD", "name", body.optString("name"), "profile", body); return Api.json("ok", true); }
         // Appends a session with a random id. Duplicate names are not checked.
         if (path.equals("/sessions")) { sessions.put(Api.json("id", UUID.randomUUID().toString(), "name", body.optString("name"))); return Api.json("ok", true); }
         // GET lists accounts, and any other method appends the body as given.
-        if (path.equals("/accounts")) { if (method.equals("GET")) return Api.json("items", accounts); accounts.put(body); return Api.json("ok", true); }
+        if (path.equals("/accounts")) { if (method.equals("GET")) return Api.json("items", new JSONArray(accounts.toString())); accounts.put(body); return Api.json("ok", true); }
         String[] parts = path.split("/");
         String session = parts.length > 2 ? parts[2] : "demo-session";
         if (path.endsWith("/summary")) {
@@ -100,7 +100,7 @@ final class DemoStore {
             return Api.json("collection", collection, "salary", salary, "expenses", expenses, "profit", collection - salary - expenses, "outstanding", balance, "students", list("students").length(), "teachers", teachers, "employees", staff, "pending", pending);
         }
         if (path.contains("/approvals")) {
-            if (method.equals("GET")) return Api.json("items", session.equals("demo-session") ? approvals : new JSONArray());
+            if (method.equals("GET")) return Api.json("items", session.equals("demo-session") ? new JSONArray(approvals.toString()) : new JSONArray());
             // Expects the approval id as the fifth segment. A reviewed request throws, and an
             // unmatched id still returns ok. Only "approved" writes the payload through save, and
             // an empty target_id creates a new record.
@@ -110,8 +110,8 @@ final class DemoStore {
         if (path.contains("/records/")) {
             // Prefixing non-demo sessions keeps their records apart from the seeded ones.
             String kind = parts[4], key = session.equals("demo-session") ? kind : session + ":" + kind;
-            // withName adds relatedName to the stored record itself, not to a copy.
-            if (method.equals("GET")) { JSONArray filtered = new JSONArray(); for (int i = 0; i < list(key).length(); i++) { JSONObject r = list(key).getJSONObject(i); if (!role.equals("student") || (kind.equals("timetable") ? r.getJSONObject("data").optString("className").equals("8") && r.getJSONObject("data").optString("section").equals("A") : kind.equals("students") ? r.optString("id").equals("s1") : r.getJSONObject("data").optString("studentId").equals("s1"))) filtered.put(withName(r)); } return Api.json("items", filtered); }
+            // withName adds relatedName to a copy, so no stored record leaves the lock.
+            if (method.equals("GET")) { JSONArray filtered = new JSONArray(); for (int i = 0; i < list(key).length(); i++) { JSONObject r = list(key).getJSONObject(i); if (!role.equals("student") || (kind.equals("timetable") ? r.getJSONObject("data").optString("className").equals("8") && r.getJSONObject("data").optString("section").equals("A") : kind.equals("students") ? r.optString("id").equals("s1") : r.getJSONObject("data").optString("studentId").equals("s1"))) filtered.put(withName(new JSONObject(r.toString()))); } return Api.json("items", filtered); }
             // The sixth segment is the record id. Without it, save always appends.
             String id = parts.length > 5 ? parts[5] : "";
             if (role.equals("teacher") && (kind.equals("students") || kind.equals("marks"))) { approvals.put(Api.json("id", UUID.randomUUID().toString(), "kind", key, "payload", body.getJSONObject("data"), "target_id", id, "requester", "Meera Joshi", "status", "pending")); return Api.json("status", "pending"); }

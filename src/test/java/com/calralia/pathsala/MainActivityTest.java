@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
@@ -165,5 +166,17 @@ public class MainActivityTest {
     ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
     assertEquals("Please wait…", shadowOf(waiting).getMessage().toString());
     Host.until(() -> !waiting.isShowing());
+
+    // An Api handed a recreated activity shows its next dialog on that one.
+    ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+    Api api = new Api();
+    api.demo = true;
+    api.attach(rotated.get());
+    Host.call(api, "GET", "/bootstrap", Api.json());
+    rotated.destroy();
+    MainActivity next = start();
+    api.attach(next);
+    Host.call(api, "GET", "/bootstrap", Api.json());
+    assertEquals(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
   }
 }

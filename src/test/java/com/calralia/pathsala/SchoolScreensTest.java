@@ -95,7 +95,7 @@ public class SchoolScreensTest {
     show("Save", "Ananya Verma · s2 · Transport · charge · 1500.5 · 2026-10-01");
     open("Transport", "Edit fees");
     Host.type(app, "amount", "1600");
-    show("Save", "Transport · charge · 1600.0");
+    show("Save", "Transport · charge · 1600 · 2026-10-01");
     assertFalse(Host.shows(app, "1500.5"));
     assertEquals("Saved", Host.toast());
   }
