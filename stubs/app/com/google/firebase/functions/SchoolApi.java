@@ -82,7 +82,7 @@ final class SchoolApi {
         shown.remove("password");
         items.add(shown);
       }
-      return copy(Map.of("items", items));
+      return Map.of("items", items);
     } else if (path.equals("/accounts")) {
       ACCOUNTS.add(account(UUID.randomUUID().toString(), body));
     } else if (path.equals("/sessions")) {
