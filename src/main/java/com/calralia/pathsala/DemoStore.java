@@ -72,7 +72,7 @@ final class DemoStore {
      * session s1 and kind fees. An unmatched path returns ok without changing anything.
      */
     synchronized JSONObject call(String method, String path, JSONObject body) throws Exception {
-        String role = "";
+        String role = BuildConfig.ROLE;
         if (path.equals("/bootstrap")) return Api.json("school", new JSONObject(school.toString()), "sessions", new JSONArray(sessions.toString()), "user", Api.json("id", "demo-user", "name", role.equals("student") ? "Aarav Sharma" : role.equals("teacher") ? "Meera Joshi" : "Ritesh Sharma", "role", role, "studentId", "s1"));
         // Replaces the whole school whatever the method, keeping the fixed id and code and storing
         // the body as the profile.

@@ -44,7 +44,7 @@ public final class SchoolMessagingService extends FirebaseMessagingService {
     // The token is stored before any check, so it survives when registration is skipped.
     SharedPreferences preferences = getSharedPreferences("school_push", MODE_PRIVATE);
     preferences.edit().putString("token", token).apply();
-    String role = "";
+    String role = BuildConfig.ROLE;
     if (role.isEmpty()) {
       role = getSharedPreferences("pathsala_role", MODE_PRIVATE).getString("role", "");
     }
