@@ -3,9 +3,9 @@ package com.calralia.pathsala;
 /** Deterministic portrait framing, edge-preserving cleanup and shared local grading. */
 final class PortraitStyle {
     /**
-     * Frame width over height (7/9).
+     * Frame width over height.
      */
-    static final double RATIO = 0.7777777777777778;
+    static final double RATIO = 7.0 / 9;
 
     /**
      * Pixel-space rectangle; left and top go negative when a crop passes the image edge.
