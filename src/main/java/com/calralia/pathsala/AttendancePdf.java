@@ -82,8 +82,8 @@ final class AttendancePdf {
           rule.setColor(BLUE);
           canvas.drawRect(LEFT, TABLE_TOP, WIDTH - LEFT, BODY_TOP, rule);
           String[] labels = { "No.", "Roll", "Student name", "Class", "Section", "Status" };
-          int label = LEFT;
-          for (int i = 0; i < labels.length; i++) { line(canvas, labels[i], label + 5, TABLE_TOP + 18, COLUMNS[i] - 10, 9, Color.WHITE, true); label += COLUMNS[i]; }
+          int labelX = LEFT;
+          for (int i = 0; i < labels.length; i++) { line(canvas, labels[i], labelX + 5, TABLE_TOP + 18, COLUMNS[i] - 10, 9, Color.WHITE, true); labelX += COLUMNS[i]; }
           int bodyY = BODY_TOP;
           for (Part part : pages.get(page)) {
             // The shade follows the row index, so every part of a split row gets the same colour.
@@ -142,15 +142,15 @@ final class AttendancePdf {
     int height(int start, int count) {
       // A row is its tallest cell's text span plus 14, and at least 32. A 40-point span gives 54,
       // and a 10-point span gives 32.
-      int texture = 16;
+      int tallest = 16;
       for (StaticLayout layout : cells) {
         if (start < layout.getLineCount()) {
           // Shorter cells measure only the lines they have.
           int end = Math.min(start + count, layout.getLineCount());
-          texture = Math.max(texture, layout.getLineTop(end) - layout.getLineTop(start) + 14);
+          tallest = Math.max(tallest, layout.getLineTop(end) - layout.getLineTop(start) + 14);
         }
       }
-      return Math.max(32, texture);
+      return Math.max(32, tallest);
     }
   }
 
