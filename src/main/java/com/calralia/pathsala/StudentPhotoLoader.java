@@ -109,18 +109,18 @@ final class StudentPhotoLoader implements AutoCloseable {
     options.inSampleSize = 1;
     while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 1600) options.inSampleSize *= 2;
     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-    Bitmap source2 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-    if (source2 == null) return null;
-    Bitmap detectionBitmap = source2;
+    Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+    if (decoded == null) return null;
+    Bitmap detectionBitmap = decoded;
     Face best = null;
     try {
       // Only ever enlarges the image, so the longest side reaches 480 for detection. For example,
       // 240 px gives a scale of 2.0; larger images keep 1.0.
-      double detectionScale = Math.max(1.0, 480.0 / Math.max(source2.getWidth(), source2.getHeight()));
+      double detectionScale = Math.max(1.0, 480.0 / Math.max(decoded.getWidth(), decoded.getHeight()));
       if (detectionScale > 1.0) {
-        detectionBitmap = Bitmap.createScaledBitmap(source2,
-          (int) Math.round(source2.getWidth() * detectionScale),
-          (int) Math.round(source2.getHeight() * detectionScale), true);
+        detectionBitmap = Bitmap.createScaledBitmap(decoded,
+          (int) Math.round(decoded.getWidth() * detectionScale),
+          (int) Math.round(decoded.getHeight() * detectionScale), true);
       }
       try {
         for (Face face : Tasks.await(detector.process(InputImage.fromBitmap(detectionBitmap, 0)))) {
@@ -136,50 +136,50 @@ final class StudentPhotoLoader implements AutoCloseable {
       PortraitStyle.Box faceBox = null;
       if (best != null) {
         Rect r = best.getBoundingBox();
-        // Dividing by the detection scale maps the box back into source2 pixels.
+        // Dividing by the detection scale maps the box back into decoded pixels.
         faceBox = new PortraitStyle.Box(r.left / detectionScale, r.top / detectionScale,
           r.width() / detectionScale, r.height() / detectionScale);
       }
-      PortraitStyle.Box crop = PortraitStyle.frame(source2.getWidth(), source2.getHeight(), faceBox);
+      PortraitStyle.Box crop = PortraitStyle.frame(decoded.getWidth(), decoded.getHeight(), faceBox);
       // Output is 7:9 portrait, so 420 gives 540 and 210 gives 270.
       int height = width * 9 / 7;
       double scale = width / crop.width;
       Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       // White shows wherever the crop extends past the image edges.
       new Canvas(output).drawColor(Color.WHITE);
-      new Canvas(output).drawBitmap(source2, null, new RectF((float) (-crop.left * scale), (float) (-crop.top * scale),
-        (float) ((source2.getWidth() - crop.left) * scale), (float) ((source2.getHeight() - crop.top) * scale)), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+      new Canvas(output).drawBitmap(decoded, null, new RectF((float) (-crop.left * scale), (float) (-crop.top * scale),
+        (float) ((decoded.getWidth() - crop.left) * scale), (float) ((decoded.getHeight() - crop.top) * scale)), new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
       if (faceBox != null) {
         // Landmark positions, mapped into output coordinates, mark the features
         // passed to the enhancement step.
-        List<double[]> skin = new ArrayList<>();
+        List<double[]> guards = new ArrayList<>();
         for (int type : new int[] { FaceLandmark.LEFT_EYE, FaceLandmark.RIGHT_EYE, FaceLandmark.NOSE_BASE, FaceLandmark.LEFT_MOUTH, FaceLandmark.RIGHT_MOUTH, FaceLandmark.MOUTH_BOTTOM }) {
           FaceLandmark landmark = best.getLandmark(type);
           if (landmark != null) {
             PointF p = landmark.getPosition();
             // The radius is 11% of the face width in output pixels.
-            skin.add(new double[] { (p.x / detectionScale - crop.left) * scale,
+            guards.add(new double[] { (p.x / detectionScale - crop.left) * scale,
               (p.y / detectionScale - crop.top) * scale, faceBox.width * scale * 0.11 });
           }
         }
         PortraitStyle.Box warped = PortraitStyle.map(faceBox, crop, width);
         // Without landmarks, fall back to fixed positions within the mapped face box.
-        if (skin.isEmpty()) {
+        if (guards.isEmpty()) {
           double[][] anchors = { {.30, .38}, {.70, .38}, {.50, .60}, {.50, .80} };
-          for (double[] p : anchors) skin.add(new double[] {
+          for (double[] p : anchors) guards.add(new double[] {
             warped.left + warped.width * p[0], warped.top + warped.height * p[1], warped.width * .13 });
         }
         int[] pixels = new int[width * height];
         output.getPixels(pixels, 0, width, 0, 0, width, height);
-        output.setPixels(PortraitStyle.enhance(pixels, width, height, warped, skin.toArray(new double[0][])),
+        output.setPixels(PortraitStyle.enhance(pixels, width, height, warped, guards.toArray(new double[0][])),
           0, width, 0, 0, width, height);
       }
       return output;
     } finally {
       // Both working bitmaps are recycled here. Output is a separate bitmap, so cached results
       // stay valid.
-      if (detectionBitmap != source2) detectionBitmap.recycle();
-      source2.recycle();
+      if (detectionBitmap != decoded) detectionBitmap.recycle();
+      decoded.recycle();
     }
   }
 
