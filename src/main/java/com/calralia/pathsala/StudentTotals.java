@@ -11,11 +11,11 @@ final class StudentTotals {
   int leave;
   int holiday;
 
-  void addFee(String typ, double amount) {
+  void addFee(String type, double amount) {
     // Stored as rounded hundredths so totals add exactly; 12.5 becomes 1250. Unknown types are
     // ignored.
     long cents = Math.round(amount * 100);
-    switch (typ) { case "charge": fees += cents; break; case "payment": paid += cents; break; case "discount": discount += cents; break; default: break; }
+    switch (type) { case "charge": fees += cents; break; case "payment": paid += cents; break; case "discount": discount += cents; break; default: break; }
   }
   /**
    * Negative means overpaid. pending() and credit() split this value so neither goes below zero.
