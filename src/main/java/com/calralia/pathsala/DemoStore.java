@@ -84,7 +84,7 @@ final class DemoStore {
         String[] parts = path.split("/");
         String session = parts.length > 2 ? parts[2] : "demo-session";
         if (path.endsWith("/summary")) {
-            double collection = 0, salary = 0, expenses = 0, balance = 0; int teachers = 0, staff = 0, pending = 0;
+            double collection = 0, salary = 0, expenses = 0, balance = 0; int teachers = 0, employees = 0, pending = 0;
             // Only demo-session has figures. Other sessions get zeros even when records were saved
             // under their prefixed keys.
             if (!session.equals("demo-session")) return Api.json("collection", 0, "salary", 0, "expenses", 0, "profit", 0, "outstanding", 0, "students", 0, "teachers", 0, "employees", 0, "pending", 0);
@@ -94,10 +94,10 @@ final class DemoStore {
             for (int i = 0; i < list("payroll").length(); i++) salary += list("payroll").getJSONObject(i).getJSONObject("data").optDouble("amount");
             for (int i = 0; i < list("expenses").length(); i++) expenses += list("expenses").getJSONObject(i).getJSONObject("data").optDouble("amount");
             // Any staffType other than "teacher" is counted as an employee.
-            for (int i = 0; i < list("staff").length(); i++) { if (list("staff").getJSONObject(i).getJSONObject("data").optString("staffType").equals("teacher")) teachers++; else staff++; }
+            for (int i = 0; i < list("staff").length(); i++) { if (list("staff").getJSONObject(i).getJSONObject("data").optString("staffType").equals("teacher")) teachers++; else employees++; }
             for (int i = 0; i < approvals.length(); i++) if (approvals.getJSONObject(i).optString("status").equals("pending")) pending++;
             // Profit from the seed data: 30000 - 18000 - 2800 = 9200.
-            return Api.json("collection", collection, "salary", salary, "expenses", expenses, "profit", collection - salary - expenses, "outstanding", balance, "students", list("students").length(), "teachers", teachers, "employees", staff, "pending", pending);
+            return Api.json("collection", collection, "salary", salary, "expenses", expenses, "profit", collection - salary - expenses, "outstanding", balance, "students", list("students").length(), "teachers", teachers, "employees", employees, "pending", pending);
         }
         if (path.contains("/approvals")) {
             if (method.equals("GET")) return Api.json("items", session.equals("demo-session") ? new JSONArray(approvals.toString()) : new JSONArray());
