@@ -21,7 +21,7 @@ import org.json.JSONObject;
 final class Api {
   interface Callback { void done(JSONObject response, String error); }
 
-  private final ExecutorService executor = Executors.newSingleThreadExecutor();
+  private final ExecutorService writes = Executors.newSingleThreadExecutor();
   private final ExecutorService reads = Executors.newFixedThreadPool(2);
   private final AtomicLong authEpoch = new AtomicLong();
   private final Handler main = new Handler(Looper.getMainLooper());
@@ -63,7 +63,7 @@ final class Api {
     boolean clearsAuth = path.startsWith("/auth/");
     // Reads started before the latest auth call are discarded.
     long epoch = clearsAuth ? authEpoch.incrementAndGet() : authEpoch.get();
-    ExecutorService target = read ? reads : executor;
+    ExecutorService target = read ? reads : writes;
     target.execute(() -> {
       // A skipped read must still decrement the counter, or the dialog would stay up.
       if (read && epoch != authEpoch.get()) { main.post(() -> processing(false)); return; }
@@ -97,7 +97,7 @@ final class Api {
     // thread.
     authEpoch.incrementAndGet();
     reads.shutdownNow();
-    executor.shutdownNow();
+    writes.shutdownNow();
     if (waiting != null && waiting.isShowing()) waiting.dismiss();
   }
 
